@@ -1,0 +1,5 @@
+package com.wellebex.pushgmu;
+
+import cn.jpush.android.service.JCommonService;
+
+public class PushService extends JCommonService {}
