@@ -1,0 +1,35 @@
+package com.wellebex.share.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+/**
+ * Whether a social app is installed, by its package.
+ */
+public class CheckClientUtil {
+
+    public static boolean isQQInstall(Context context) {
+        return isInstalled(context, "com.tencent.mobileqq");
+    }
+
+    public static boolean isWxInstall(Context context) {
+        return isInstalled(context, "com.tencent.mm");
+    }
+
+    public static boolean isWeiboInstall(Context context) {
+        return isInstalled(context, "com.sina.weibo");
+    }
+
+    public static boolean isDingdingInstall(Context context) {
+        return isInstalled(context, "com.alibaba.android.rimet");
+    }
+
+    private static boolean isInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+}

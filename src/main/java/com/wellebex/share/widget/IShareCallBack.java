@@ -1,0 +1,10 @@
+package com.wellebex.share.widget;
+
+/**
+ * Hears how a share ended.
+ */
+public interface IShareCallBack {
+    void shareSuccess();
+
+    void shareFailed();
+}
