@@ -392,10 +392,10 @@ public class LightJSAPI {
                 if (mPluginCallback != null)
                     mPluginCallback.sendFailInfoJavascript("10004", "API内部错误:" + excep.getMessage());
             } finally {
-                // Runs whether delivery succeeded or failed, writing empty values under these
-                // keys.
-                HybridCore.getInstance().writeMemoryConfig("gmu_jpush_message", "");
-                HybridCore.getInstance().writeMemoryConfig("gmu_jpush_action", "");
+                // Runs whether delivery succeeded or failed, clearing the cached message so that
+                // it is delivered only once.
+                HybridCore.getInstance().writeMemoryConfig("gmu_push_message", "");
+                HybridCore.getInstance().writeMemoryConfig("gmu_push_action", "");
             }
         }
     }
