@@ -11,8 +11,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
@@ -118,8 +116,7 @@ public class DiffManager {
 
     private static void copyDirectory(File from, File to) throws IOException {
         to.mkdirs();
-        List<File> children = Arrays.asList(from.listFiles());
-        for (File child : children) {
+        for (File child : from.listFiles()) {
             File target = new File(to, child.getName());
             if (child.isDirectory()) {
                 copyDirectory(child, target);

@@ -532,6 +532,12 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         intent.putExtra(domain, code);
         LocalBroadcastManager.getInstance(HybridCore.getInstance().getContext())
                 .sendBroadcast(intent);
+        if (mPackUpdateCallback != null) {
+            Map<String, Object> finish = new HashMap<>();
+            finish.put("domain", domain);
+            finish.put("result", code);
+            mHandler.obtainMessage(0, new JSONObject(finish)).sendToTarget();
+        }
     }
 
     /**
