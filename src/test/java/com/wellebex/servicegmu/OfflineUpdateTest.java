@@ -359,7 +359,7 @@ public class OfflineUpdateTest extends LightTestBase {
         put("packs/dif/1.0/old.js", "old");
         manager.fullPackUpdate(page);
         waitFor(savedVersion("dif", "1.0"));
-        waitFor(exists(stream() + "dif/1.0/old.js"));
+        waitFor(exists(stream() + "dif/1.0/index.html", stream() + "dif/1.0/keep.css", stream() + "dif/1.0/old.js"));
         if (corruptInstalledVersion) {
             Files.write(new File(stream() + "dif/1.0/keep.css").toPath(), "changed".getBytes(StandardCharsets.UTF_8));
         }
