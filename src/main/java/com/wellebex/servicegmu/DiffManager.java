@@ -4,13 +4,15 @@ import com.wellebex.gmubase.utils.GmuUtils;
 import com.wellebex.gmubase.utils.LogUtils;
 import com.wellebex.gmubase.utils.SharedPreferencesManager;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.CRC32;
@@ -54,10 +56,12 @@ public class DiffManager {
             File deletedList = new File(diffFolder, DELETED_LIST);
             if (deletedList.exists()) {
                 String base = tempFolder.getCanonicalPath() + File.separator;
-                for (String path : new String(Files.readAllBytes(deletedList.toPath()), StandardCharsets.UTF_8).split("\n")) {
-                    File gone = new File(tempFolder, path);
-                    if (!path.isEmpty() && gone.getCanonicalPath().startsWith(base)) {
-                        GmuUtils.deleteFile(gone);
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(deletedList), StandardCharsets.UTF_8))) {
+                    for (String path; (path = reader.readLine()) != null; ) {
+                        File gone = new File(tempFolder, path);
+                        if (!path.isEmpty() && gone.getCanonicalPath().startsWith(base)) {
+                            GmuUtils.deleteFile(gone);
+                        }
                     }
                 }
                 deletedList.delete();
@@ -121,7 +125,13 @@ public class DiffManager {
             if (child.isDirectory()) {
                 copyDirectory(child, target);
             } else {
-                Files.copy(child.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                try (InputStream in = new FileInputStream(child); OutputStream out = new FileOutputStream(target)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                }
             }
         }
     }
