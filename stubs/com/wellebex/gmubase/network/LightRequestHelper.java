@@ -14,6 +14,7 @@ import com.wellebex.h5update.H5DownLoadBean;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -94,12 +95,8 @@ public class LightRequestHelper {
                             .openConnection(null, 10000, "GET", null, null, true, null, null, null);
                     File file = new File(savePath);
                     file.getParentFile().mkdirs();
-                    try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                        }
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        copy(connection.getInputStream(), out);
                     }
                     String info = connection.getHeaderField("X-Light-Info");
                     result.put("err_no", 0);
@@ -127,15 +124,20 @@ public class LightRequestHelper {
         });
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        copy(in, bytes);
+        return bytes.toByteArray();
+    }
+
+    /** Copies in to out and closes in. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, n);
+                out.write(buffer, 0, n);
             }
-            return bytes.toByteArray();
         } finally {
             in.close();
         }
