@@ -79,7 +79,7 @@ public class LightExample {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         HybridCore.getInstance().init(app);
-        HybridCore.getInstance().getTemplateParser().addTemplate("main", "com.wellebex.app.MainActivity");
+        HybridCore.getInstance().getTemplateParser().addTemplate("main", HybridPageActivity.class.getName());
         copy(new File(System.getProperty("gmu", "example/gmu")).toPath(), new File(AppConfig.QII_LOCAL_GMU_PATH).toPath());
         gateway = new DeployGateway(new File(System.getProperty("catalog", "example/catalog")));
         AppConfig.setConfig("gateway_url", gateway.start(0));
@@ -154,6 +154,13 @@ public class LightExample {
                 app.sendBroadcast(intent);
                 break;
             }
+            case "background":
+                HybridCore.getInstance().setIsAppBackground("on".equals(w[1]));
+                break;
+            case "close":
+                page.finish();
+                HybridCore.getInstance().getPageManager().setCurrentPage(null, null);
+                break;
             case "click":
                 Robolectric.buildActivity(JpushNotifyActivity.class,
                         new Intent(app, JpushNotifyActivity.class).putExtra("JMessageExtra", rest)).setup();

@@ -3,13 +3,13 @@ package com.wellebex.pushgmu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 public class PushTest extends LightTestBase {
     private Application app;
@@ -46,8 +45,9 @@ public class PushTest extends LightTestBase {
     public void startPush() throws Exception {
         app = RuntimeEnvironment.getApplication();
         MyReceiver.mCallBackList = null;
-        HybridCore.getInstance().getTemplateParser().addTemplate("main", "com.wellebex.app.MainActivity");
+        HybridCore.getInstance().getTemplateParser().addTemplate("main", HybridPageActivity.class.getName());
         HybridCore.getInstance().getPageManager().setCurrentPage(null, null);
+        HybridCore.getInstance().setIsAppBackground(false);
         HybridCore.getInstance().writeMemoryConfig("gmu_push_message", "");
         HybridCore.getInstance().writeMemoryConfig("gmu_push_action", "");
         HLJPUSHManager.getInstance().initPushService(app);
@@ -184,36 +184,34 @@ public class PushTest extends LightTestBase {
         JSONObject opened = (JSONObject) lastCallback(page.getWebView())[1];
         assertEquals("open", opened.getJSONObject("data").getString("type"));
         assertEquals("opened", opened.getJSONObject("data").getString("alert"));
-        // The container's own listener hears the live message, and the open only while its main page is on top.
-        assertEquals("[cn.jpush.android.intent.MESSAGE_RECEIVED]", container.toString());
+        // The container's own listener hears the live message, and the open as its main page is on top.
+        assertEquals("[cn.jpush.android.intent.MESSAGE_RECEIVED, cn.jpush.android.intent.NOTIFICATION_OPENED]",
+                container.toString());
     }
 
     @Test
     public void openedNotificationOpensTheGmuOrStartsTheApp() throws Exception {
         ComponentName main = new ComponentName(app, HybridPageActivity.class);
-        ShadowPackageManager packageManager = shadowOf(app.getPackageManager());
-        packageManager.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packageManager.addIntentFilterForActivity(main, launcher);
+        receive("cn.jpush.android.intent.NOTIFICATION_OPENED", push("T", "A", "{\"url\":\"gmu://cold\"}"));
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertEquals("gmu://cold", app.getSharedPreferences("gmu", 0).getString("jumpto", null));
 
-        receive("cn.jpush.android.intent.NOTIFICATION_OPENED", push("T", "A", "{\"url\":\"gmu://news\"}"));
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(main, started.getComponent());
-        assertEquals("gmu://news", app.getSharedPreferences("gmu", 0).getString("jumpto", null));
-
+        // On the main page a gmu address is the page's own; a web address opens.
         HybridPageActivity current = openPage("https://app.example/list.html");
         receive("cn.jpush.android.intent.NOTIFICATION_OPENED", push("T", "A", "{\"url\":\"gmu://news\"}"));
-        assertEquals(Uri.parse("gmu://news"), shadowOf(current).getNextStartedActivity().getData());
+        assertNull(shadowOf(current).getNextStartedActivity());
+        receive("cn.jpush.android.intent.NOTIFICATION_OPENED", push("T", "A", "{\"url\":\"https://app.example/n\"}"));
+        assertEquals(Uri.parse("https://app.example/n"), shadowOf(current).getNextStartedActivity().getData());
+
+        HybridCore.getInstance().setIsAppBackground(true);
+        receive("cn.jpush.android.intent.NOTIFICATION_OPENED", push("T", "A", "{\"url\":\"gmu://back\"}"));
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+        assertEquals("gmu://back", app.getSharedPreferences("gmu", 0).getString("jumpto", null));
     }
 
     @Test
     public void notificationClickIsCachedAndOpensTheApp() throws Exception {
         ComponentName main = new ComponentName(app, HybridPageActivity.class);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         String click = "{\"n_title\":\"T\",\"n_content\":\"C\",\"n_extras\":{\"url\":\"gmu://news\"}}";
 
         JpushNotifyActivity activity = Robolectric.buildActivity(JpushNotifyActivity.class,
