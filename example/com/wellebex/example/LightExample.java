@@ -138,6 +138,7 @@ public class LightExample {
         OfflineUpdateManager offline = OfflineUpdateManager.getInstance();
         switch (w[0]) {
             case "js": {
+                lastJs = null;
                 final WellebexJSBridgeCallback callback = onBridgeThread(w[1]);
                 HSJSCallbackManager.getInstance().putJSCallback(page.getPageId(), w[1], callback);
                 LightJSAPI.setPluginCallback(callback);
