@@ -123,9 +123,11 @@ public class FilePathUtils {
      * @return 本地文件绝对路径，没有找到则返回空字符串 “”
      */
     public static String searchGmuFileRealPath(@NonNull String sourcePath){
-        // getGmuLightResource returns null for non-LightResource input, so this call throws
-        // NullPointerException unless the source is a LightResource URI with an authority.
+        // getGmuLightResource returns null for non-LightResource input, which is not found here.
         GmuLightResource resource = getGmuLightResource(sourcePath);
+        if (resource == null) {
+            return "";
+        }
         String fileName = resource.getFileName();
 
         // 遍历本地文件根目录及其子目录来寻找文件
@@ -156,7 +158,8 @@ public class FilePathUtils {
                     return fileAbsolutePath;
                 }
             } else {
-                if (file.getName().equals(fileName)) {
+                // A mini-app file name carries its mp_<appId> folder, so the path's end is compared.
+                if (file.getAbsolutePath().endsWith(File.separator + fileName)) {
                     return file.getAbsolutePath();
                 }
             }
@@ -428,10 +431,10 @@ public class FilePathUtils {
             lightResource.setPrefix("");
         }
 
-        // The suffix comes from the authority only, so a mini-app URI whose name lives in the path
-        // gets an empty suffix.
-        if (prefix.lastIndexOf(GMU_FILE_EXTENSION_SYMBOL) > 0) {
-            lightResource.setSuffix(prefix.substring(prefix.lastIndexOf(GMU_FILE_EXTENSION_SYMBOL)));
+        // The suffix comes from the last segment, so a mini-app URI whose name lives in the path
+        // gets its extension too.
+        if (tmpFileName.lastIndexOf(GMU_FILE_EXTENSION_SYMBOL) > tmpFileName.lastIndexOf(File.separator) + 1) {
+            lightResource.setSuffix(tmpFileName.substring(tmpFileName.lastIndexOf(GMU_FILE_EXTENSION_SYMBOL)));
         } else {
             lightResource.setSuffix("");
         }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 /**
  * Copies a "tmp_" LightResource temp file into permanent storage, and optionally to external
  * storage. The outcome is reported through SaveCallBack, which may be called more than once: once
- * per successful copy.
+ * per copy.
  */
 public class FileSaveManager {
     private JSONObject mInputParam;
@@ -267,18 +267,15 @@ public class FileSaveManager {
                 // target, so an earlier save with the same name is overwritten.
                 fileGoal.createNewFile();
             }
-            FileInputStream inputStream = new FileInputStream(originFile);
-            FileOutputStream outputStream = new FileOutputStream(fileGoal);
-            // Streams are closed only on the success path. An exception during the copy leaves
-            // them open.
-            byte[] buf = new byte[1024];
-            int bytesRead;
-            while (-1 != (bytesRead = inputStream.read(buf))) {
-                outputStream.write(buf, 0, bytesRead);
+            try (FileInputStream inputStream = new FileInputStream(originFile);
+                 FileOutputStream outputStream = new FileOutputStream(fileGoal)) {
+                byte[] buf = new byte[1024];
+                int bytesRead;
+                while (-1 != (bytesRead = inputStream.read(buf))) {
+                    outputStream.write(buf, 0, bytesRead);
+                }
+                outputStream.flush();
             }
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
             JSONObject jsonObject = new JSONObject();
             if (TextUtils.isEmpty(isolationPath)) {
                 // The returned URI mirrors the on-disk layout: common files live under
@@ -292,6 +289,9 @@ public class FileSaveManager {
                 saveCallBack.onSuccess(jsonObject);
             }
         } catch (Exception e) {
+            if (saveCallBack != null) {
+                saveCallBack.onFail("API内部错误:保存失败:" + e.getMessage(), "10004");
+            }
             e.printStackTrace();
             return false;
         }

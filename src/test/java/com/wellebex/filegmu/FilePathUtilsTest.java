@@ -28,6 +28,7 @@ public class FilePathUtilsTest extends LightTestBase {
         new File(local).getParentFile().mkdirs();
         new FileOutputStream(local).close();
         assertEquals(new File(local).getAbsolutePath(), FilePathUtils.searchGmuFileRealPath(resource));
+        assertEquals("", FilePathUtils.searchGmuFileRealPath("https://cdn.example/img/photo.png"));
     }
 
     @Test

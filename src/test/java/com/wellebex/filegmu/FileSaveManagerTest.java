@@ -59,6 +59,18 @@ public class FileSaveManagerTest extends LightTestBase {
         File saved = new File(FilePathUtils.getGmuMiniAppFilePath("app1"), "mini.txt");
         assertTrue(saved.exists());
         assertEquals(saved.getPath(), FilePathUtils.lightResourceToGmuCommonPath(results.get(0)));
+        assertEquals(saved.getAbsolutePath(), FilePathUtils.searchGmuFileRealPath(results.get(0)));
+    }
+
+    @Test
+    public void aFailedCopyIsReported() throws Exception {
+        File temp = tempFile("tmp_taken.txt", "x");
+        new File(FilePathUtils.getGmuCommonFilePath(), "taken.txt").mkdirs();
+        new FileSaveManager(new JSONObject(), callBack).saveFile("LightResource://tmp_taken.txt");
+
+        assertEquals(results.toString(), 1, results.size());
+        assertTrue(results.get(0), results.get(0).startsWith("10004 "));
+        assertTrue(temp.exists());
     }
 
     @Test
