@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -28,8 +27,8 @@ public class JpushNotifyActivity extends Activity {
     private String tag = "PUSH.Receiver";
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         overridePendingTransition(0, 0);
 
     }
@@ -166,7 +165,8 @@ public class JpushNotifyActivity extends Activity {
     }
 
     private boolean isTopActivity(Activity activity) {
-        if (activity == null) {
+        // This activity keeps the process in front, so the container's flag tells a background app.
+        if (activity == null || HybridCore.getInstance().isIsAppBackground()) {
             return false;
         }
         String packageName = activity.getPackageName();
@@ -211,12 +211,12 @@ public class JpushNotifyActivity extends Activity {
                     .getTemplate("main").getClassname();
         }
         if (!TextUtils.isEmpty(className)) {
-            Intent launchIntent = activity.getIntent();
+            Intent launchIntent = new Intent(activity.getIntent());
             Bundle extras = launchIntent.getExtras();
             if (extras != null) {
                 extras.putBoolean("isFromNotifacation", true);
+                launchIntent.putExtras(extras);
             }
-            launchIntent.putExtras(extras);
             launchIntent.setAction(Intent.ACTION_MAIN);
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             try {

@@ -19,7 +19,7 @@ public class MyJPushMessageReceiver extends JPushMessageReceiver {
         if (jPushMessage != null) {
             int sequence = jPushMessage.getSequence();
             LogUtils.i(TAG, "action - onTagOperatorResult, sequence:" + sequence + ",tags:" + jPushMessage.getTags());
-            LogUtils.i(TAG, "tags size:" + jPushMessage.getTags().size());
+            LogUtils.i(TAG, "tags size:" + (jPushMessage.getTags() == null ? 0 : jPushMessage.getTags().size()));
             HLJPUSHManager.onTagAliasCallback(sequence, jPushMessage.getErrorCode(), jPushMessage.getTags());
         }
         super.onTagOperatorResult(context, jPushMessage);

@@ -133,7 +133,10 @@ public class MyReceiver extends BroadcastReceiver {
             LogUtils.d(tag, "[MyReceiver] \u7528\u6237\u70b9\u51fb\u6253\u5f00\u4e86\u901a\u77e5");
             postCallback(action, bundle);
 
-            openGmuPage(context, bundle);
+            // With no listener, postCallback has already opened the page on the current activity.
+            if (mCallBackList != null || HybridCore.getInstance().getPageManager().getCurrentActivity() == null) {
+                openGmuPage(context, bundle);
+            }
 
         } else if ("cn.jpush.android.intent.ACTION_RICHPUSH_CALLBACK".equals(action)) {
             LogUtils.d(tag, "[MyReceiver] \u7528\u6237\u6536\u5230\u5230RICH PUSH CALLBACK: " + bundle.getString("cn.jpush.android.EXTRA"));
@@ -152,7 +155,7 @@ public class MyReceiver extends BroadcastReceiver {
         try {
             extras = new JSONObject(bundle.getString("cn.jpush.android.EXTRA"));
             gmuUrl = extras.optString("url");
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             LogUtils.d(tag, "\u63a8\u9001\u4e2d\u4e0d\u542bgmu\u534f\u8bae\uff01");
         }
         try {
@@ -273,13 +276,13 @@ public class MyReceiver extends BroadcastReceiver {
         }
         if (!TextUtils.isEmpty(className)) {
 
-            Intent launchIntent = activity.getIntent();
+            Intent launchIntent = new Intent(activity.getIntent());
 
             Bundle extras = launchIntent.getExtras();
             if (extras != null) {
                 extras.putBoolean("isFromNotifacation", true);
+                launchIntent.putExtras(extras);
             }
-            launchIntent.putExtras(extras);
             launchIntent.setAction(Intent.ACTION_MAIN);
             launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
             try {

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Set;
 
 import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.JPushMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -141,6 +142,9 @@ public class PushTest extends LightTestBase {
         assertEquals("10004", code(limit));
         assertTrue(limit.getJSONObject("info").getString("error_extinfo").contains("exceed limit"));
 
+        // A tag answer with no tags, as for a failure or a clean, still reaches the manager.
+        new MyJPushMessageReceiver().onTagOperatorResult(app, new JPushMessage(0, 6001, null, null));
+
         app.getSharedPreferences("jpush_stand_in", 0).edit().clear().commit();
         assertEquals("10003", code(call("getRegistrationID", new JSONObject())));
     }
@@ -195,6 +199,10 @@ public class PushTest extends LightTestBase {
         receive("cn.jpush.android.intent.NOTIFICATION_OPENED", push("T", "A", "{\"url\":\"gmu://cold\"}"));
         assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals("gmu://cold", app.getSharedPreferences("gmu", 0).getString("jumpto", null));
+        Bundle noExtra = push("T", "A", "");
+        noExtra.remove("cn.jpush.android.EXTRA");
+        receive("cn.jpush.android.intent.NOTIFICATION_OPENED", noExtra);
+        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
 
         // On the main page a gmu address is the page's own; a web address opens.
         HybridPageActivity current = openPage("https://app.example/list.html");
@@ -202,11 +210,19 @@ public class PushTest extends LightTestBase {
         assertNull(shadowOf(current).getNextStartedActivity());
         receive("cn.jpush.android.intent.NOTIFICATION_OPENED", push("T", "A", "{\"url\":\"https://app.example/n\"}"));
         assertEquals(Uri.parse("https://app.example/n"), shadowOf(current).getNextStartedActivity().getData());
+        assertNull(shadowOf(current).getNextStartedActivity());
 
         HybridCore.getInstance().setIsAppBackground(true);
         receive("cn.jpush.android.intent.NOTIFICATION_OPENED", push("T", "A", "{\"url\":\"gmu://back\"}"));
-        assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
-        assertEquals("gmu://back", app.getSharedPreferences("gmu", 0).getString("jumpto", null));
+        assertResumed(shadowOf(app).getNextStartedActivity(), "gmu://back");
+        assertNull(current.getIntent().getAction());
+    }
+
+    /** The app in the background is brought back to its main page, which then opens what jumpto holds. */
+    private void assertResumed(Intent started, String jumpto) {
+        assertEquals(new ComponentName(app, HybridPageActivity.class), started.getComponent());
+        assertTrue(started.toString(), (started.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertEquals(jumpto, app.getSharedPreferences("gmu", 0).getString("jumpto", null));
     }
 
     @Test
@@ -228,6 +244,12 @@ public class PushTest extends LightTestBase {
         Robolectric.buildActivity(JpushNotifyActivity.class,
                 new Intent(app, JpushNotifyActivity.class).setData(Uri.parse(click))).setup();
         assertEquals("C", new JSONObject(HybridCore.getInstance().readMemoryConfig("gmu_push_message")).getString("alert"));
+
+        HybridPageActivity current = openPage("https://app.example/list.html");
+        HybridCore.getInstance().setIsAppBackground(true);
+        Robolectric.buildActivity(JpushNotifyActivity.class,
+                new Intent(app, JpushNotifyActivity.class).putExtra("JMessageExtra", click)).setup();
+        assertResumed(shadowOf(current).getNextStartedActivity(), "gmu://news");
     }
 
     private static Set<String> set(String... values) {

@@ -185,7 +185,7 @@ public class LightJSAPI {
      */
     public void addTags(JSONObject obj) {
         // A missing "tags" key is reported as 10001; a key whose value is not an array makes
-        // getJSONArray throw, which is only logged below, so no reply is sent.
+        // getJSONArray throw, which is reported as 10002 below.
         if (obj == null || !obj.has("tags")) {
             if (mPluginCallback != null) {
                 mPluginCallback.sendFailInfoJavascript(null, "10001", "缺少必要的参数:[tags]");
@@ -238,6 +238,9 @@ public class LightJSAPI {
             });
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mPluginCallback != null) {
+                mPluginCallback.sendFailInfoJavascript(null, "10002", "参数格式不正确:[tags]格式不正确");
+            }
         }
     }
 
