@@ -417,12 +417,11 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 								}
 							} else if ("2".equals(type)) {
 								LogUtils.d("HSLight", "offline,response version=" + version);
-								// For type "2", an unchanged VERSION ends the whole callback here.
-								// Later entries, the pruning below and the queued downloads are
-								// then not processed.
+								// For type "2", an unchanged VERSION only skips this entry. Later
+								// entries, the pruning below and the queued downloads still run.
 								if (VERSION.equals(version)) {
 									SharedPreferencesManager.setPreferenceValue("offline_url", "");
-									return;
+									continue;
 								}
 								// VERSION is held in memory here. applyFullPack writes it to
 								// preferences as "offline_version" only after the file has
@@ -824,6 +823,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         }
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					// A download broken midway leaves a truncated zip, which unzip() must not take.
+					if (mFileOutputStream != null && !mObject.has("filepath")) {
+						new File(OFFLINE_PATH, "fullpack.zip").delete();
 					}
 				}
 
@@ -2388,6 +2391,17 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         }
 
         String oldFolder = AppConfig.QII_LOCAL_GMU_PATH;
+        // The expired aging config in use is first moved out to its cache, as updateLocalConfig
+        // does, so the nonAging files are not merged into it.
+        try {
+            JSONObject usedBean = new JSONObject(LocalUsedConfigMap.get("usedConfig"));
+            if (moveDirectory(oldFolder, GMUCacheDirectory + "/" + AgingPkg + "/" + usedBean.optString("gmuConfVersion"))) {
+                resizeLocalCachedMap(AgingPkg, NonAgingPkg);
+                LocalCachedConfigMap.put(AgingPkg + usedBean.optString("gmuConfVersion"), usedBean.toString());
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         boolean b = moveDirectory(newFolder, oldFolder);
         if (b) {
             try {
@@ -2988,7 +3002,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                         return;
                                     }
                                     for (String pkgID : pkgIDs) {
-                                        if (!data.has(pkgID)) {
+                                        if (data.optJSONObject(pkgID) == null) {
                                             if (failInfo == null) {
                                                 failInfo = new JSONArray();
                                             }
@@ -3074,6 +3088,11 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                         List<OfflinePackBean> needDownLoadPackList = new ArrayList<OfflinePackBean>();
                         if (newOfflineWidgetSet != null) {
                             newOfflineWidgetSet.clear();
+                            // The check lists only what needs an update, so the widgets already in
+                            // the map are kept.
+                            if (H5OfflinePackManager.getInstance().getCurrentOfflineWidgetMap() != null) {
+                                newOfflineWidgetSet.addAll(H5OfflinePackManager.getInstance().getCurrentOfflineWidgetMap().keySet());
+                            }
                         }
                         for (int i = 0, len = result.length(); i < len; i++) {
                             JSONObject widgetInfo = result.getJSONObject(i);

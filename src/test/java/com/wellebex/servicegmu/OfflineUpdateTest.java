@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -28,10 +29,15 @@ import com.wellebex.gmubase.widget.HybridPageActivity;
 import com.wellebex.update.H5OfflinePackManager;
 import com.wellebex.update.IOfflinePackUpdateCallback;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -259,6 +265,14 @@ public class OfflineUpdateTest extends LightTestBase {
         assertNull(results.failure.get(0));
         assertEquals("one", read(stream() + "one/1.0/index.html"));
         assertEquals("two", read(stream() + "two/3.1/index.html"));
+
+        // A later update of one pack keeps the packs already installed in the widget map.
+        put("packs/three/1.0/index.html", "three");
+        PkgResults more = new PkgResults();
+        manager.doPkgUpdate(page, Collections.singletonList("three"), more);
+        waitFor(more.done());
+        assertTrue(H5OfflinePackManager.getInstance().getCurrentOfflineWidgetMap().keySet().containsAll(
+                Arrays.asList("one.vhost.light.com", "two.vhost.light.com", "three.vhost.light.com")));
     }
 
     @Test
@@ -292,6 +306,33 @@ public class OfflineUpdateTest extends LightTestBase {
         assertTrue(manager.checkLocalConfigUpdate());
         assertEquals("nonAging", GmuManager.getInstance().parseGmuConfig("share", null, null).getConfig().getString("from"));
         assertTrue(new File(Constant.LightStreamDirectory + "/gmucache/aging/2.0.0/share.json").exists());
+
+        // With no nonAging config listed, an expired aging one gives way to the cached nonAging one, files and all.
+        GmuUtils.deleteFile(new File(catalog.getRoot(), "configs/nonAging"));
+        final long end2 = new Date().getTime() + 10000;
+        put("configs/aging/3.0.0/gmu/share.json", "{\"config\":{\"from\":\"aging3\"}}");
+        put("configs/aging/3.0.0/gmu/extra.json", "{}");
+        put("configs/aging/config.json", "{\"updateStrategy\":2,\"startTime\":\"" + now + "\",\"endTime\":\"" + end2 + "\"}");
+        manager.configPackUpdate(page);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return OfflineUpdateManager.transStringToMap(SharedPreferencesManager
+                        .getStringPreferenceSaveValue("local_cached_config_map")).containsKey("aging3.0.0");
+            }
+        });
+        assertTrue(manager.checkLocalConfigUpdate());
+        assertTrue(new File(AppConfig.QII_LOCAL_GMU_PATH, "extra.json").exists());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return new Date().getTime() > end2;
+            }
+        });
+        assertTrue(manager.checkLocalConfigUpdate());
+        assertEquals("nonAging", GmuManager.getInstance().parseGmuConfig("share", null, null).getConfig().getString("from"));
+        assertFalse(new File(AppConfig.QII_LOCAL_GMU_PATH, "extra.json").exists());
+        assertTrue(new File(Constant.LightStreamDirectory + "/gmucache/aging/3.0.0/extra.json").exists());
     }
 
     @Test
@@ -318,6 +359,51 @@ public class OfflineUpdateTest extends LightTestBase {
         assertFalse(manager.checkOfflinePack());
         assertEquals("home", read(Constant.LightStreamDirectory + "/data/index.html"));
         assertEquals("js", read(stream() + "xyz/1.0/a.js"));
+
+        // The unchanged full pack skips only its own entry: a pack listed with it is still downloaded.
+        put("packs/later/1.0/index.html", "later");
+        manager.fullPackUpdate(page);
+        waitFor(exists(stream() + "later/1.0/index.html"));
+
+        // A download broken midway leaves no zip for unzip() to take over the installed pack.
+        manager.applyFullPack(brokenDownload());
+        final boolean[] downloadsDone = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                downloadsDone[0] = true;
+                return null;
+            }
+        }.execute();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return downloadsDone[0];
+            }
+        });
+        assertFalse(manager.checkOfflinePack());
+        assertEquals("home", read(Constant.LightStreamDirectory + "/data/index.html"));
+    }
+
+    /** A server on loopback that starts a chunked answer and drops the connection in the first chunk. */
+    private static String brokenDownload() throws IOException {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try (ServerSocket closing = server; Socket socket = closing.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                    while (!request.readLine().isEmpty()) {
+                        continue;
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPK"
+                            .getBytes(StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+        return "http://127.0.0.1:" + server.getLocalPort() + "/files/full/-/6.0.zip";
     }
 
     @Test
