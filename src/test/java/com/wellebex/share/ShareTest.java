@@ -29,6 +29,7 @@ import com.wellebex.share.widget.IShareCallBack;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -186,6 +187,19 @@ public class ShareTest extends LightTestBase {
         manager.share(ShareManager.SHARE_VIA_TYPE_QQ, page, "Title", "https://app.example/a", "Text", null, null);
         assertEquals("com.tencent.mobileqq", shadowOf(page.getApplication()).getNextStartedActivity().getPackage());
         assertEquals("[failed, success, success]", results.toString());
+    }
+
+    @Test
+    public void shareWorksBeforeAnyPanelIsSetUp() throws Exception {
+        Field instance = ShareManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        appConfig("socialweibo", "{\"config\":{\"weibo_appKey\":\"wb1\",\"judgeAppIsInstalled\":true}}");
+        ShareManager.getInstance().setiShareCallBack(callBack);
+
+        ShareManager.getInstance().share(ShareManager.SHARE_VIA_TYPE_WEIBO, page, "Title", null, null, null, null);
+        assertEquals("应用未安装!", ShadowToast.getTextOfLatestToast());
+        assertEquals("[failed]", results.toString());
     }
 
     @Test

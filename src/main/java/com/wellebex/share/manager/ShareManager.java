@@ -496,6 +496,12 @@ public class ShareManager {
                         }
                     }
 
+                    // Copy and more find their config by name; without a socialsystem config they use
+                    // this one.
+                    if (!mAppIdConfigs.containsKey("复制")) {
+                        mAppIdConfigs.put("复制", new GmuConfig(objShare, objShareInput));
+                        mAppIdConfigs.put("更多", new GmuConfig(objShare, objShareInput));
+                    }
                     if (objShare.has("showCopyUrl") && objShare.getBoolean("showCopyUrl")) {
                         CopyShareWidget widget = new CopyShareWidget("复制", WidgetNameConstants.COPY_ICON);
                         mList.add(widget);
@@ -541,6 +547,7 @@ public class ShareManager {
                                 String imageIcon = String.format(GmuUtils.constructAssetName("gmu/gmu_icon") + "/%s.png",objShareInput.getString("image"));
                                 InputStream inputStream = mContext.getAssets().open(imageIcon);
                                 mBitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -695,6 +702,7 @@ public class ShareManager {
                             try {
                                 inputStream = mContext.getAssets().open(imageIcon);
                                 mBitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -766,6 +774,8 @@ public class ShareManager {
         // This lets share() work without setShareParams having been called first. Only the config
         // map and list are built; widgets in the list are not initialised here.
         if(mAppIdConfigs == null){
+            // initShareDialog reads mContext, which only setShareParams sets otherwise.
+            mContext = context;
             initShareDialog();
         }
         JSONObject obj;
@@ -822,6 +832,7 @@ public class ShareManager {
                                     String imageIcon = String.format(GmuUtils.constructAssetName("gmu/gmu_icon") + "/%s.png", imageName);
                                     InputStream inputStream = context.getAssets().open(imageIcon);
                                     bitmap = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -891,6 +902,7 @@ public class ShareManager {
                                     String imageIcon = String.format(GmuUtils.constructAssetName("gmu/gmu_icon") + "/%s.png", imageName);
                                     InputStream inputStream = context.getAssets().open(imageIcon);
                                     bitmap = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -957,6 +969,7 @@ public class ShareManager {
                                     String imageIcon = String.format(GmuUtils.constructAssetName("gmu/gmu_icon") + "/%s.png", imageName);
                                     InputStream inputStream = context.getAssets().open(imageIcon);
                                     bitmap = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1021,6 +1034,7 @@ public class ShareManager {
                                     String imageIcon = String.format(GmuUtils.constructAssetName("gmu/gmu_icon") + "/%s.png", imageName);
                                     InputStream inputStream = context.getAssets().open(imageIcon);
                                     bitmap = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1087,6 +1101,7 @@ public class ShareManager {
                                     String imageIcon = String.format(GmuUtils.constructAssetName("gmu/gmu_icon") + "/%s.png", imageName);
                                     InputStream inputStream = context.getAssets().open(imageIcon);
                                     bitmap = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -1152,6 +1167,7 @@ public class ShareManager {
                                     String imageIcon = String.format(GmuUtils.constructAssetName("gmu/gmu_icon") + "/%s.png", imageName);
                                     InputStream inputStream = context.getAssets().open(imageIcon);
                                     bitmap = BitmapFactory.decodeStream(inputStream);
+                                    inputStream.close();
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
