@@ -2395,9 +2395,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         // does, so the nonAging files are not merged into it.
         try {
             JSONObject usedBean = new JSONObject(LocalUsedConfigMap.get("usedConfig"));
-            if (moveDirectory(oldFolder, GMUCacheDirectory + "/" + AgingPkg + "/" + usedBean.optString("gmuConfVersion"))) {
+            String usedVersion = usedBean.optString("gmuConfVersion");
+            if (moveDirectory(oldFolder, GMUCacheDirectory + "/" + AgingPkg + "/" + usedVersion)) {
                 resizeLocalCachedMap(AgingPkg, NonAgingPkg);
-                LocalCachedConfigMap.put(AgingPkg + usedBean.optString("gmuConfVersion"), usedBean.toString());
+                LocalCachedConfigMap.put(AgingPkg + usedVersion, usedBean.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3090,8 +3091,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             newOfflineWidgetSet.clear();
                             // The check lists only what needs an update, so the widgets already in
                             // the map are kept.
-                            if (H5OfflinePackManager.getInstance().getCurrentOfflineWidgetMap() != null) {
-                                newOfflineWidgetSet.addAll(H5OfflinePackManager.getInstance().getCurrentOfflineWidgetMap().keySet());
+                            Map<String, String> installedWidgets = H5OfflinePackManager.getInstance().getCurrentOfflineWidgetMap();
+                            if (installedWidgets != null) {
+                                newOfflineWidgetSet.addAll(installedWidgets.keySet());
                             }
                         }
                         for (int i = 0, len = result.length(); i < len; i++) {
