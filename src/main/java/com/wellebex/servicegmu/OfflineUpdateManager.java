@@ -331,7 +331,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 							OfflinePackBean offlineBean = new OfflinePackBean();
 							offlineBean.setVirtualDomain(virtualDomain);
 							// Only the string "1" marks a sync pack; the default is "0".
-							offlineBean.setSync("1".equals(update_strategy) ? true : false);
+							offlineBean.setSync("1".equals(update_strategy));
 							offlineBean.setType(type);
 							offlineBean.setUrl(url);
 							offlineBean.setVersion(version);
@@ -504,7 +504,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 			object.put("deviceId", LightRequestHelper.getInstance().getDeviceUUID());
 			object.put("udid", LightRequestHelper.getInstance().getDeviceUUID());
 			if (!GmuManager.isDisableDiffService()) {
-                object.put("oldVList", getOldVersinArray("app_offline", null));
+                object.put("oldVList", getOldVersionArray("app_offline", null));
             }
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -574,7 +574,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             // widgetId must contain a '.'. The part before the first dot is used as h5AppId, e.g.
             // "abc.vhost.light.com" gives "abc".
             if (!GmuManager.isDisableDiffService())
-                object.put("oldVList", getOldVersinArray("app_offline", widgetId.substring(0, widgetId.indexOf("."))));
+                object.put("oldVList", getOldVersionArray("app_offline", widgetId.substring(0, widgetId.indexOf("."))));
             JSONArray jsonArray = new JSONArray();
             if (!TextUtils.isEmpty(widgetId)) {
                 jsonArray.put(widgetId.substring(0, widgetId.indexOf(".")));
@@ -618,7 +618,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                 // data is an object keyed by h5AppId. A missing key is reported as
                                 // failure (-1).
                                 if (TextUtils.isEmpty(domainPrefix) || data == null || !data.has(domainPrefix)) {
-                                    sentDownloadFinishBroadcast(widgetId, -1);
+                                    sentDownloadFinishBroadcast(widgetId, MSG_RESULT_FAILED);
                                     return;
                                 }
 
@@ -626,7 +626,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                 if (widgetInfo != null) {
                                     OfflinePackBean offlineBean = new OfflinePackBean();
                                     offlineBean.setVirtualDomain(widgetInfo.optString("virtualDomain"));
-                                    offlineBean.setSync("1".equals(widgetInfo.optString("update_strategy", "0")) ? true : false);
+                                    offlineBean.setSync("1".equals(widgetInfo.optString("update_strategy", "0")));
                                     offlineBean.setType(widgetInfo.optString("type"));
                                     offlineBean.setUrl(widgetInfo.optString("url"));
                                     offlineBean.setVersion(widgetInfo.optString("version"));
@@ -711,14 +711,14 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                     }
                                 }
                                 if (!pkgDownloading) {
-                                    sentDownloadFinishBroadcast(widgetId, 1);
+                                    sentDownloadFinishBroadcast(widgetId, MSG_RESULT_FINISH);
                                 }
                             } else {
-                                sentDownloadFinishBroadcast(widgetId, 1);
+                                sentDownloadFinishBroadcast(widgetId, MSG_RESULT_FINISH);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            sentDownloadFinishBroadcast(widgetId, -1);
+                            sentDownloadFinishBroadcast(widgetId, MSG_RESULT_FAILED);
                         }
                     }
 
@@ -778,14 +778,14 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 		new AsyncTask<Object, Void, JSONObject>() {
 			@Override
 			protected JSONObject doInBackground(Object... params) {
-				String string = (String) params[0];
+				String requestURL = (String) params[0];
 				JSONObject mObject = new JSONObject();
 				InputStream in = null;
 				FileOutputStream mFileOutputStream = null;
 				URLWrapper urlWrapper;
                 BufferedInputStream bufferedInputStream=null;
 				try {
-					urlWrapper = new URLWrapper(string);
+					urlWrapper = new URLWrapper(requestURL);
 					in = urlWrapper.openConnection(null, 5000, null, null, null, true, null, null, null)
 							.getInputStream();
 					// 下载并存储离线资源
@@ -1153,9 +1153,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 						String filePath = StreamZipDirectory + "/" + h5AppId + "-" + version + ".zip";
 						// Unzips inline, unlike the other overload, so the outcome is known before
 						// the message is sent.
-						boolean b = unzipStream(filePath);
+						boolean unzipped = unzipStream(filePath);
 						if (handler != null) {
-							if (b) {
+							if (unzipped) {
 								Message message = handler.obtainMessage();
 								Bundle bundle = new Bundle();
 								bundle.putSerializable("data", bean);
@@ -1496,10 +1496,10 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                                         SharedPreferencesManager.setPreferenceValue(OFFLINE_WIDGETS_MAP, transMapToString(CurrentOfflineWidgetMap));
                                     }
                                     saveOfflinePackVersion(vBean.getH5AppId(), vBean.getVersion());
-                                    sentDownloadFinishBroadcast(vBean.getVirtualDomain(), 1);
+                                    sentDownloadFinishBroadcast(vBean.getVirtualDomain(), MSG_RESULT_FINISH);
 
                                 } else {
-                                    sentDownloadFinishBroadcast(vBean.getVirtualDomain(), -1);
+                                    sentDownloadFinishBroadcast(vBean.getVirtualDomain(), MSG_RESULT_FAILED);
                                 }
                                 deleteProcessedPackUpdate(vBean.getVirtualDomain());
 								LogUtils.d("HSLight", "离线包 " + vBean.getVirtualDomain() + "移出正在更新的列表...");
@@ -1507,7 +1507,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 						}.execute();
 
                     } else {
-                        sentDownloadFinishBroadcast(vBean.getVirtualDomain(), -1);
+                        sentDownloadFinishBroadcast(vBean.getVirtualDomain(), MSG_RESULT_FAILED);
                         deleteProcessedPackUpdate(vBean.getVirtualDomain());
 						LogUtils.d("HSLight", "离线包 " + vBean.getVirtualDomain() + "移出正在更新的列表...");
                     }
@@ -1577,13 +1577,13 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 
         // Every path ends in a finish broadcast for the domain.
         if (vBean == null) {
-            sentDownloadFinishBroadcast(vBean == null ? "" : vBean.getVirtualDomain(), 1);
+            sentDownloadFinishBroadcast("", MSG_RESULT_FINISH);
             return;
         }
         // When url, version or h5AppId is empty, the pack is reported as done (1) without
         // downloading.
         if (TextUtils.isEmpty(vBean.getUrl()) || TextUtils.isEmpty(vBean.getVersion()) || TextUtils.isEmpty(vBean.getH5AppId())) {
-            sentDownloadFinishBroadcast(vBean.getVirtualDomain(), 1);
+            sentDownloadFinishBroadcast(vBean.getVirtualDomain(), MSG_RESULT_FINISH);
             return;
         }
         String filePath =  GmuUtils.getSandBoxPathNoSlash() + "/streamTemp" + vBean.getH5AppId();
@@ -1664,8 +1664,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     }
                     // Unzip is tried even after a download exception. The zip was deleted first,
                     // so without a new file unzipStream returns false and -1 is broadcast.
-                    boolean b = unzipStream(StreamZipDirectory + "/" + vBean.getH5AppId() + "-" + vBean.getVersion() + ".zip");
-                    if (b) {
+                    boolean unzipped = unzipStream(StreamZipDirectory + "/" + vBean.getH5AppId() + "-" + vBean.getVersion() + ".zip");
+                    if (unzipped) {
                         bSuccess = true;
                     }
                     return bSuccess;
@@ -1696,9 +1696,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                             SharedPreferencesManager.setPreferenceValue(OFFLINE_WIDGETS_MAP, transMapToString(CurrentOfflineWidgetMap));
                         }
                         saveOfflinePackVersion(vBean.getH5AppId(), vBean.getVersion());
-                        sentDownloadFinishBroadcast(vBean.getVirtualDomain(), 1);
+                        sentDownloadFinishBroadcast(vBean.getVirtualDomain(), MSG_RESULT_FINISH);
                     } else {
-                        sentDownloadFinishBroadcast(vBean.getVirtualDomain(), -1);
+                        sentDownloadFinishBroadcast(vBean.getVirtualDomain(), MSG_RESULT_FAILED);
                     }
                     deleteProcessedPackUpdate(vBean.getVirtualDomain());
 					LogUtils.d("HSLight", "离线包 " + vBean.getVirtualDomain() + "移出正在更新的列表...");
@@ -1883,20 +1883,16 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
     };
 
     private File getOldFile(String pkgType,String gmuConfVersion) {
-        File oldFile = new File(GMUCacheDirectory + "/" + pkgType + "/" + gmuConfVersion);
-        return oldFile;
+        return new File(GMUCacheDirectory + "/" + pkgType + "/" + gmuConfVersion);
     }
 
     public void applyConfigPack(ConfigPackBean vBean,final String pkgType,final int strategy) {
         if (vBean == null) {
             return;
         }
-        int update = vBean.getUpdateStrategy();
-        final int updateStrategy = update;
-        String u = vBean.getUrl();
-        final String url = u;
-        String version = vBean.getGmuConfVersion();
-        final String gmuConfVersion = version;
+        final int updateStrategy = vBean.getUpdateStrategy();
+        final String url = vBean.getUrl();
+        final String gmuConfVersion = vBean.getGmuConfVersion();
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -1963,8 +1959,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 						Thread thread = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								boolean b = unzipConfig(filePath, vBean);
-								if (!b) {
+								boolean unzipped = unzipConfig(filePath, vBean);
+								if (!unzipped) {
 									//解压失败，取消进度条
 									cancelProgressDialog();
 								} else {
@@ -2182,9 +2178,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
                     e.printStackTrace();
                 }
                 if (nonAgingBean != null && jobj!=null && IS_AGING_PKG == jobj.optInt("confLifeTimeSwitch")) {
-                    String s = jobj.optString("startTime");
-                    String e = jobj.optString("endTime");
-                    if (inValidPeriod(s, e)) {
+                    String startTime = jobj.optString("startTime");
+                    String endTime = jobj.optString("endTime");
+                    if (inValidPeriod(startTime, endTime)) {
                         nonAgingBean.setUpdateStrategy(1);
                     }
                 }
@@ -2202,13 +2198,13 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             return -1;
         }
         if (agingBean != null && nonAgingBean != null) {
-            int i = agingBean.getUpdateStrategy();
-            int j = nonAgingBean.getUpdateStrategy();
-            if (i == 3 || j == 3) {
+            int agingStrategy = agingBean.getUpdateStrategy();
+            int nonAgingStrategy = nonAgingBean.getUpdateStrategy();
+            if (agingStrategy == 3 || nonAgingStrategy == 3) {
                 //任何一个是强制更新，提示需强制
                 return 3;
             }
-            if (i == 2 || j == 2) {
+            if (agingStrategy == 2 || nonAgingStrategy == 2) {
                 //任何一个是非强制更新，提示需非强制
                 return 2;
             }
@@ -2263,9 +2259,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             // A nonAging config does not replace an aging config in use while that aging config is
             // still inside its window.
             if (usedBean != null && IS_AGING_PKG == usedBean.optInt("confLifeTimeSwitch")) {
-                String s = usedBean.optString("startTime");
-                String e = usedBean.optString("endTime");
-                if (inValidPeriod(s, e)) {
+                String startTime = usedBean.optString("startTime");
+                String endTime = usedBean.optString("endTime");
+                if (inValidPeriod(startTime, endTime)) {
                     return false;
                 }
             }
@@ -2276,9 +2272,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         }
 
         if (usedBean != null && IS_AGING_PKG == usedBean.optInt("confLifeTimeSwitch")) {
-            String s = usedBean.optString("startTime");
-            String e = usedBean.optString("endTime");
-            if (!inValidPeriod(s, e)) {
+            String startTime = usedBean.optString("startTime");
+            String endTime = usedBean.optString("endTime");
+            if (!inValidPeriod(startTime, endTime)) {
                 //恢复原始的短期包过期使用本地离线非有效期的数据,如果非有效期内无非短期包版本则走第一次初始化流程
                 return backToLocalNonAgingConfig();
             }
@@ -2298,7 +2294,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         // With no used config yet, the live folder is treated as nonAging version "0.0.0" and is
         // cached under nonAging/0.0.0.
         String usedGmuConfVersion = "0.0.0";
-        int confLifeTimeSwitch = 0;
+        int confLifeTimeSwitch = NON_AGING_PKG;
         if (usedBean == null) {
             usedBean = new JSONObject();
             try {
@@ -2345,8 +2341,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             LocalCachedConfigMap.put(usedType + usedVersion, usedBean.toString());
         }
 
-        boolean c = moveDirectory(newFolder, AppConfig.QII_LOCAL_GMU_PATH);
-        if (c) {
+        boolean moved = moveDirectory(newFolder, AppConfig.QII_LOCAL_GMU_PATH);
+        if (moved) {
             // The moved-in version now lives in the live folder, so it leaves the cache map and
             // becomes usedConfig.
             LocalCachedConfigMap.remove(type + remoteVersion);
@@ -2354,7 +2350,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         }
         SharedPreferencesManager.setPreferenceValue(LOCAL_CACHED_CONFIG_MAP, transMapToString(LocalCachedConfigMap));
         SharedPreferencesManager.setPreferenceValue(LOCAL_UESD_CONFIG_MAP, transMapToString(LocalUsedConfigMap));
-        return c;
+        return moved;
 
     }
 
@@ -2403,8 +2399,8 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        boolean b = moveDirectory(newFolder, oldFolder);
-        if (b) {
+        boolean moved = moveDirectory(newFolder, oldFolder);
+        if (moved) {
             try {
                 JSONObject nonAgingBean = new JSONObject(LocalCachedConfigMap.get(NonAgingPkg + targetVersion));
                 LocalUsedConfigMap.put("usedConfig", nonAgingBean.toString());
@@ -2416,7 +2412,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         }
         SharedPreferencesManager.setPreferenceValue(LOCAL_CACHED_CONFIG_MAP, transMapToString(LocalCachedConfigMap));
         SharedPreferencesManager.setPreferenceValue(LOCAL_UESD_CONFIG_MAP, transMapToString(LocalUsedConfigMap));
-        return b;
+        return moved;
     }
 
     /**
@@ -2576,18 +2572,18 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         if (LocalCachedConfigMap == null || LocalCachedConfigMap.size() < 2 || type.equals(remoteType)) {
             return;
         }
-        int j = 0;
+        int sameTypeCount = 0;
         String resizedVersion = null;
         for (String key : LocalCachedConfigMap.keySet()) {
             if (key.startsWith(type)) {
-                j++;
-                String temp = key.substring(key.indexOf(type) + type.length());
-                if (TextUtils.isEmpty(resizedVersion) || BaseTool.compareVersion(temp, resizedVersion) == -1) {
-                    resizedVersion = temp;
+                sameTypeCount++;
+                String version = key.substring(key.indexOf(type) + type.length());
+                if (TextUtils.isEmpty(resizedVersion) || BaseTool.compareVersion(version, resizedVersion) == -1) {
+                    resizedVersion = version;
                 }
             }
         }
-        if (!TextUtils.isEmpty(resizedVersion) && j >= 2) {
+        if (!TextUtils.isEmpty(resizedVersion) && sameTypeCount >= 2) {
             File oldFolder = getOldFile(type, resizedVersion);
             if (oldFolder.exists()) {
                 deleteFile(oldFolder);
@@ -2662,9 +2658,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 						Thread thread = new Thread(new Runnable() {
 							@Override
 							public void run() {
-								boolean b = unzipStream(filePath);
+								boolean unzipped = unzipStream(filePath);
 								//状态传递
-								sendResultWithHandler(h5AppId, mHandler, type, inputParams, b);
+								sendResultWithHandler(h5AppId, mHandler, type, inputParams, unzipped);
 							}
 						});
 						thread.start();
@@ -2736,30 +2732,30 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 	 */
 	static class OfflineUpdateHandler extends Handler {
         WeakReference<OfflineUpdateManager> mWeakReference ;
-        private OfflineUpdateHandler (OfflineUpdateManager mainActivity){
-            mWeakReference = new WeakReference<OfflineUpdateManager>(mainActivity);
+        private OfflineUpdateHandler (OfflineUpdateManager manager){
+            mWeakReference = new WeakReference<OfflineUpdateManager>(manager);
         }
         @Override
         public void handleMessage(Message msg) {
-            OfflineUpdateManager theActivity = mWeakReference.get();
-            if (theActivity != null) {
+            OfflineUpdateManager manager = mWeakReference.get();
+            if (manager != null) {
 				LogUtils.d(TAG,"OfflineUpdateHandler handleMessage resp");
                 if(msg.obj!=null && msg.obj instanceof JSONObject){
                     JSONObject result = (JSONObject) msg.obj ;
                     if(result == null){
-                        if(theActivity != null){
-                            theActivity.mPackUpdateCallback.onOfflinePackUpdateResult("",-1);
+                        if(manager != null){
+                            manager.mPackUpdateCallback.onOfflinePackUpdateResult("", MSG_RESULT_FAILED);
                         }
 						LogUtils.e(TAG,"OfflineUpdateHandler handleMessage error");
                         return;
                     }
-                    String mDomain = result.optString("domain");
-                    int mResult = result.optInt("result");
-                    theActivity.mPackUpdateCallback.onOfflinePackUpdateResult(mDomain,mResult);
-					LogUtils.i(TAG,"OfflineUpdateHandler onOfflinePackUpdateResult domain:" + mDomain + "result:" + mResult);
+                    String domain = result.optString("domain");
+                    int code = result.optInt("result");
+                    manager.mPackUpdateCallback.onOfflinePackUpdateResult(domain,code);
+					LogUtils.i(TAG,"OfflineUpdateHandler onOfflinePackUpdateResult domain:" + domain + "result:" + code);
                 }else{
 					LogUtils.e(TAG,"OfflineUpdateHandler handleMessage error");
-                    theActivity.mPackUpdateCallback.onOfflinePackUpdateResult("",-1);
+                    manager.mPackUpdateCallback.onOfflinePackUpdateResult("", MSG_RESULT_FAILED);
                 }
             }
         }
@@ -2773,9 +2769,9 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         WeakReference<OfflineUpdateManager> mWeakReference ;
         JSONArray successUpdatePkgArray = null;
         JSONArray failUpdatePkgArray = null;
-        private PkgUpdateHandler (OfflineUpdateManager mainActivity){
+        private PkgUpdateHandler (OfflineUpdateManager manager){
             super(Looper.getMainLooper());
-            mWeakReference = new WeakReference<OfflineUpdateManager>(mainActivity);
+            mWeakReference = new WeakReference<OfflineUpdateManager>(manager);
             init();
         }
         public void init(){
@@ -2784,33 +2780,33 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
         }
         @Override
         public void handleMessage(Message msg) {
-            OfflineUpdateManager theActivity = mWeakReference.get();
-            if (theActivity != null) {
+            OfflineUpdateManager manager = mWeakReference.get();
+            if (manager != null) {
                 try {
                     switch (msg.what) {
                         case DOWNLOAD_PKG_SUCCESS:
                             successUpdatePkgArray.put(getJSONObj(msg));
                             break;
                         case DOWNLOAD_PKG_FAIL:
-                            JSONObject errroMsgJj = new JSONObject();
+                            JSONObject errorMsgObj = new JSONObject();
                             JSONObject selfErrorMsgObj = getJSONObj(msg);
-                            errroMsgJj.put("errorMsg", selfErrorMsgObj);
-                            failUpdatePkgArray.put(errroMsgJj);
+                            errorMsgObj.put("errorMsg", selfErrorMsgObj);
+                            failUpdatePkgArray.put(errorMsgObj);
                             break;
                         case SEND_UPDATE_MESSAGE:
                             // Reports success first and then failure, passing null for whichever
                             // list is empty.
                             if(UpdatePkgMap.size() == needUpdatePkgCount){
                                 if(successUpdatePkgArray.length()>0){
-                                    theActivity.mPkgUpdateCallback.onPkgSuccess(successUpdatePkgArray);
+                                    manager.mPkgUpdateCallback.onPkgSuccess(successUpdatePkgArray);
                                 }else {
-                                    theActivity.mPkgUpdateCallback.onPkgSuccess(null);
+                                    manager.mPkgUpdateCallback.onPkgSuccess(null);
                                 }
 
                                 if(failUpdatePkgArray.length()>0){
-                                    theActivity.mPkgUpdateCallback.onPkgFailure(failUpdatePkgArray);
+                                    manager.mPkgUpdateCallback.onPkgFailure(failUpdatePkgArray);
                                 }else {
-                                    theActivity.mPkgUpdateCallback.onPkgFailure(null);
+                                    manager.mPkgUpdateCallback.onPkgFailure(null);
                                 }
                             }
                             break;
@@ -2830,7 +2826,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
             JSONObject successObj = new JSONObject();
             try {
                 OfflinePackBean bean = (OfflinePackBean) msg.getData().getSerializable("data");
-                successObj.put("update_strategy",String.valueOf(bean.isSync()?"1":"0"));
+                successObj.put("update_strategy", bean.isSync() ? "1" : "0");
                 successObj.put("h5pkg_type",bean.getH5pkg_Type());
                 successObj.put("failbackUrl",bean.getFailbackUrl());
                 successObj.put("type",bean.getType());
@@ -3136,7 +3132,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 
                             OfflinePackBean offlineBean = new OfflinePackBean();
                             offlineBean.setVirtualDomain(virtualDomain);
-                            offlineBean.setSync("1".equals(update_strategy) ? true : false);
+                            offlineBean.setSync("1".equals(update_strategy));
                             offlineBean.setType(type);
                             offlineBean.setUrl(url);
                             offlineBean.setVersion(version);
@@ -3244,7 +3240,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
      * diff. Only entries whose folder stream/<id>/<version> still exists are included. With a
      * domain given, only that id is checked, giving at most one element.
      */
-    private JSONArray getOldVersinArray(String businessType, String domain){
+    private JSONArray getOldVersionArray(String businessType, String domain){
         JSONArray array = new JSONArray();
         if ("app_offline".equals(businessType)) {
             Map<String, String> offlineVersionMap = transStringToMap(SharedPreferencesManager.getStringPreferenceSaveValue(OFFLINE_VERSION_MAP));
@@ -3335,7 +3331,7 @@ public class OfflineUpdateManager implements IOfflineUpdateManager {
 										H5OfflinePackManager.getInstance().setCurrentOfflineWidgetMap(CurrentOfflineWidgetMap);
 										SharedPreferencesManager.setPreferenceValue(OFFLINE_WIDGETS_MAP, transMapToString(CurrentOfflineWidgetMap));
 									}
-									sentDownloadFinishBroadcast(vBean.getVirtualDomain(), 1);
+									sentDownloadFinishBroadcast(vBean.getVirtualDomain(), MSG_RESULT_FINISH);
                                     saveOfflinePackVersion(vBean.getH5AppId(), vBean.getVersion());
                                     deleteProcessedPackUpdate(vBean.getVirtualDomain());
 									LogUtils.d(TAG, "同步离线包 " + vBean.getVirtualDomain() + "移出正在更新的列表...");
