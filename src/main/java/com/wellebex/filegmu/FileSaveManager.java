@@ -119,15 +119,15 @@ public class FileSaveManager {
                     isSave = mInputParam.optBoolean("is_save_extern", false);
                     if (isSave) {
                         // 判断权限
-                        final Activity mcontext = HybridCore.getInstance().getPageManager().getCurrentActivity();
+                        final Activity activity = HybridCore.getInstance().getPageManager().getCurrentActivity();
                         int permissionCheck = 0;
                         // Runtime permission checks only exist above API 22. Below that,
                         // permissionCheck stays 0, which equals PERMISSION_GRANTED.
                         if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
-                            permissionCheck = mcontext.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+                            permissionCheck = activity.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
                         }
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-                            PermissionsHelper.checkPermission(mcontext, new String[]{
+                            PermissionsHelper.checkPermission(activity, new String[]{
                                     "android.permission.READ_EXTERNAL_STORAGE",
                                     "android.permission.WRITE_EXTERNAL_STORAGE"}, new PermissionCallBack() {
 
@@ -167,11 +167,11 @@ public class FileSaveManager {
                                             abDir.mkdirs();
                                         }
 
-                                        boolean saveFileToPermanentPath = saveFileToPermanentPath(file, externalFileDir, newFileName, isolationPath);
+                                        boolean externResult = saveFileToPermanentPath(file, externalFileDir, newFileName, isolationPath);
                                         // The temp file is removed only when both copies
                                         // succeeded. deleteOnExit is a fallback that on Android
                                         // rarely runs, because processes are killed.
-                                        if (comResult && saveFileToPermanentPath) {
+                                        if (comResult && externResult) {
                                             if (!file.delete()) {
                                                 // 表示要求删除动作推迟到JVM退出时候执行
                                                 file.deleteOnExit();
@@ -215,8 +215,8 @@ public class FileSaveManager {
                                     abDir.mkdirs();
                                 }
 
-                                boolean saveFileToPermanentPath = saveFileToPermanentPath(file, externalFileDir, newFileName, isolationPath);
-                                if (comResult && saveFileToPermanentPath) {
+                                boolean externResult = saveFileToPermanentPath(file, externalFileDir, newFileName, isolationPath);
+                                if (comResult && externResult) {
                                     if (!file.delete()) {
                                         // 表示要求删除动作推迟到JVM退出时候执行
                                         file.deleteOnExit();
