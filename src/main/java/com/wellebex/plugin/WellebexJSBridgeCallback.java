@@ -26,7 +26,7 @@ public class WellebexJSBridgeCallback implements IPluginCallback {
 	private String callbackId;
 	WeakReference<WebView> mWeakRefWebView;
 	private String bundleUrl = null;
-	private Object sLockObject = new Object();
+	private Object lockObject = new Object();
 	
 	/**
 	 * Blocks the calling thread until the main thread has read the WebView's URL into bundleUrl.
@@ -41,18 +41,18 @@ public class WellebexJSBridgeCallback implements IPluginCallback {
 		try {
 			// The lock is taken before posting, and wait() releases it. The runnable can only
 			// reach notify() once this thread is already waiting, so the notify cannot be missed.
-			synchronized (sLockObject) {
+			synchronized (lockObject) {
 				Handler doInUI = new Handler(Looper.getMainLooper());
 				doInUI.post(new Runnable() {
 					@Override
 					public void run() {
-						synchronized (sLockObject) {
+						synchronized (lockObject) {
 							bundleUrl = mWeakRefWebView.get().getUrl();
-							sLockObject.notify();
+							lockObject.notify();
 						}
 					}
 				});
-				sLockObject.wait();
+				lockObject.wait();
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();

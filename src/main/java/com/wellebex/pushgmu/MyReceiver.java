@@ -126,8 +126,8 @@ public class MyReceiver extends BroadcastReceiver {
             postCallback(action, bundle);
         } else if ("cn.jpush.android.intent.NOTIFICATION_RECEIVED".equals(action)) {
             LogUtils.d(tag, "[MyReceiver] \u63a5\u6536\u5230\u63a8\u9001\u4e0b\u6765\u7684\u901a\u77e5");
-            int notifactionId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
-            LogUtils.d(tag, "[MyReceiver] \u63a5\u6536\u5230\u63a8\u9001\u4e0b\u6765\u7684\u901a\u77e5\u7684ID: " + notifactionId);
+            int notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID");
+            LogUtils.d(tag, "[MyReceiver] \u63a5\u6536\u5230\u63a8\u9001\u4e0b\u6765\u7684\u901a\u77e5\u7684ID: " + notificationId);
             postCallback(action, bundle);
         } else if ("cn.jpush.android.intent.NOTIFICATION_OPENED".equals(action)) {
             LogUtils.d(tag, "[MyReceiver] \u7528\u6237\u70b9\u51fb\u6253\u5f00\u4e86\u901a\u77e5");
@@ -218,7 +218,7 @@ public class MyReceiver extends BroadcastReceiver {
                     Iterator<String> it = json.keys();
 
                     while (it.hasNext()) {
-                        String myKey = it.next().toString();
+                        String myKey = it.next();
                         sb.append("\nkey:" + key + ", value: [" +
                                 myKey + " - " + json.optString(myKey) + "]");
                     }

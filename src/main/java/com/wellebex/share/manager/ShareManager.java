@@ -727,9 +727,9 @@ public class ShareManager {
         } else if (mList.get(index).getName() == "QQ") {
             Class<?> classQQ = ClassManager.getClass("com.wellebex.sharegmu.activity.QQShareActivity");
             try {
-                Method methodWeiBo = classQQ.getDeclaredMethod("actionStart", Context.class, String.class, String.class,
+                Method methodQQ = classQQ.getDeclaredMethod("actionStart", Context.class, String.class, String.class,
                         String.class, Bitmap.class, String.class, IShareCallBack.class, IShareWidget.class);
-                methodWeiBo.invoke(null, mContext, mTitle, mUrl, mDesc, mBitmap, mType, iShareCallBack, mList.get(index));
+                methodQQ.invoke(null, mContext, mTitle, mUrl, mDesc, mBitmap, mType, iShareCallBack, mList.get(index));
             } catch (Exception e) {
                 e.printStackTrace();
             }
